@@ -157,7 +157,7 @@ public class SCC {
          */
         public List<CodeSystem.ConceptDefinitionDesignationComponent> getCodingDesignation(String codeValue, String dialect, boolean assertExists) {
             TerminologyManager.CodingInfo ci = getCodingInfo(codeValue, dialect, assertExists);
-            return ci == null?List.of():ci.conceptDefinitionComponent().getDesignation();
+            return ci == null || ci.conceptDefinitionComponent() == null?List.of():ci.conceptDefinitionComponent().getDesignation();
         }
 
         /**
