@@ -55,27 +55,29 @@ public final class ResourceValidator {
 
     private synchronized FhirValidator getBuiltinValidator() {
         if (builtinValidator == null) {
-            builtinValidator = createValidator(new PrePopulatedValidationSupport(ctx), false);
+            builtinValidator = createValidator(false);
         }
         return builtinValidator;
     }
 
     private synchronized FhirValidator getPackageValidator() {
         if (packageValidator == null) {
-            packageValidator = createValidator(loadPackages(), true);
+            packageValidator = createValidator(true);
         }
         return packageValidator;
     }
 
-    private FhirValidator createValidator(PrePopulatedValidationSupport packages, boolean errorForUnknownProfiles) {
+    private FhirValidator createValidator(boolean packageSpecific) {
         ValidationSupportChain chain = new ValidationSupportChain(
-                packages,
                 new DefaultProfileValidationSupport(ctx),
                 new InMemoryTerminologyServerValidationSupport(ctx),
                 new CommonCodeSystemsTerminologyService(ctx),
                 new SnapshotGeneratingValidationSupport(ctx));
+        if (packageSpecific) {
+            chain.addValidationSupport(loadPackages());
+        }
         FhirInstanceValidator instanceValidator = new FhirInstanceValidator(chain);
-        instanceValidator.setErrorForUnknownProfiles(errorForUnknownProfiles);
+        instanceValidator.setErrorForUnknownProfiles(packageSpecific);
         return ctx.newValidator().registerValidatorModule(instanceValidator);
     }
 
@@ -92,7 +94,7 @@ public final class ResourceValidator {
                 NpmPackage npmPackage = NpmPackage.fromPackage(in);
                 NpmPackage.NpmPackageFolder packageFolder = npmPackage.getFolders().get("package");
                 for (String name : packageFolder.listFiles()) {
-                    if (name.toLowerCase().endsWith(".json") && !name.equals("package.json")) {
+                    if (name.toLowerCase().endsWith(".json")) {
                         String json = new String(packageFolder.getContent().get(name), StandardCharsets.UTF_8);
                         packages.addResource(ctx.newJsonParser().setParserErrorHandler(new LenientErrorHandler(false)).parseResource(json));
                     }
