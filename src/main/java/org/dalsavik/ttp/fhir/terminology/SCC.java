@@ -157,7 +157,7 @@ public class SCC {
          */
         public List<CodeSystem.ConceptDefinitionDesignationComponent> getCodingDesignation(String codeValue, String dialect, boolean assertExists) {
             TerminologyManager.CodingInfo ci = getCodingInfo(codeValue, dialect, assertExists);
-            return ci == null || ci.conceptDefinitionComponent() == null?List.of():ci.conceptDefinitionComponent().getDesignation();
+            return ci == null?List.of():ci.conceptDefinitionComponent().getDesignation();
         }
 
         /**
@@ -181,11 +181,15 @@ public class SCC {
 
             return cachedCodingInfo.computeIfAbsent(
                     codeValue.toLowerCase(),
-                    v-> TerminologyManager.getInstance().getCodingInfoFromCodeSystemBySystemAndCode(
+                    v-> {
+                        TerminologyManager.CodingInfo ci = TerminologyManager.getInstance().getCodingInfoFromCodeSystemBySystemAndCode(
                             getCodeSystem(),
                             v,
                             assertExists
-                    )
+                        );
+                        // null when not found, so that no miss is cached and a later assertExists still throws
+                        return ci.coding() == null?null:ci;
+                    }
             );
         }
 

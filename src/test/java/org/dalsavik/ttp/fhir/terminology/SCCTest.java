@@ -62,6 +62,8 @@ class SCCTest {
         assertEquals(fromCodes, SCC.findPolicy("dc8_rex_dup_int", null));
 
         assertThrows(IllegalArgumentException.class, () -> new Policy("dc8", "nope", null));
+        SCC.findPolicy("zz_rex", null);
+        assertThrows(IllegalArgumentException.class, () -> new Policy("zz", "rex", null));
         assertThrows(IllegalArgumentException.class, () -> new Policy("dc8", null, "dup"));
         assertThrows(IllegalArgumentException.class,
             () -> new Policy(Axis.Activity.getCoding("rex"), Axis.Activity.getCoding("st"), null));
