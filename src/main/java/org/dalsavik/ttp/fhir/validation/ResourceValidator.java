@@ -2,6 +2,7 @@ package org.dalsavik.ttp.fhir.validation;
 
 import ca.uhn.fhir.context.FhirContext;
 import ca.uhn.fhir.context.support.DefaultProfileValidationSupport;
+import ca.uhn.fhir.parser.IParser;
 import ca.uhn.fhir.parser.LenientErrorHandler;
 import ca.uhn.fhir.validation.FhirValidator;
 import ca.uhn.fhir.validation.ValidationResult;
@@ -89,6 +90,7 @@ public final class ResourceValidator {
             logger.info("No FHIR package folder set ({}), validating against the core definitions only", PACKAGE_FOLDER_PROPERTY);
             return packages;
         }
+        IParser parser = ctx.newJsonParser().setParserErrorHandler(new LenientErrorHandler(false));
         for (File file : files) {
             try (InputStream in = new FileInputStream(file)) {
                 NpmPackage npmPackage = NpmPackage.fromPackage(in);
@@ -96,7 +98,7 @@ public final class ResourceValidator {
                 for (String name : packageFolder.listFiles()) {
                     if (name.toLowerCase().endsWith(".json")) {
                         String json = new String(packageFolder.getContent().get(name), StandardCharsets.UTF_8);
-                        packages.addResource(ctx.newJsonParser().setParserErrorHandler(new LenientErrorHandler(false)).parseResource(json));
+                        packages.addResource(parser.parseResource(json));
                     }
                 }
                 logger.info("Loaded FHIR package {}", file.getName());
