@@ -347,7 +347,12 @@ public class TerminologyManager {
         if (valueSet.hasCompose() && valueSet.getCompose().hasInclude()) {
           for (ValueSet.ConceptSetComponent include : valueSet.getCompose().getInclude()) {
             String cs = include.getSystem();
-            result = getCodingFromCodeSystemBySystemAndCode(cs, code);
+            try {
+              result = getCodingFromCodeSystemBySystemAndCode(cs, code);
+            } catch (IllegalArgumentException e) {
+              // this include's code system is unknown or lacks the code: try the next include
+              continue;
+            }
             if (result != null) {
               return result;
             }

@@ -68,6 +68,12 @@ class TerminologyManagerTest {
     assertTrue(tm.hasCodingFromValueSetBySystemAndCode(CS + "ActionCS", "del"));
     assertFalse(tm.hasCodingFromValueSetBySystemAndCode(LISTED_SYSTEM, "dup"));
 
+    // a code of a later whole-system include is found after a miss in the first one
+    String actorVs = "https://ttp-provider.example/fhir/ValueSet/consent-policy-actor";
+    assertEquals(CS + "ActorCS", tm.getCodingFromValueSetByUrlAndCode(actorVs, "int").getSystem());
+    assertEquals(CS + "ClassCS", tm.getCodingFromValueSetByUrlAndCode(actorVs, "dc8").getSystem());
+    assertTrue(tm.hasCodingFromValueSetBySystemAndCode(CS + "ClassCS", "dc8"));
+
     assertThrows(ResourceNotFoundException.class, () -> tm.getValueSetByUrl("https://ttp-provider.example/fhir/ValueSet/none"));
     assertThrows(ResourceNotFoundException.class, () -> tm.getCodingFromValueSetByUrlAndCode(POLICY_VS, "nope"));
     assertFalse(tm.hasCodingFromValueSetByUrlAndCode("https://ttp-provider.example/fhir/ValueSet/none", "st"));
