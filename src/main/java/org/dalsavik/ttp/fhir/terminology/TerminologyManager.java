@@ -214,11 +214,13 @@ public class TerminologyManager {
     if (codeValue != null) {
       for (CodeSystem.ConceptDefinitionComponent rootConcept : codeSystem.getConcept()) {
         if (rootConcept.hasConcept()) {
-          for (CodeSystem.ConceptDefinitionComponent childConcept : rootConcept.getConcept()) {
+          List<CodeSystem.ConceptDefinitionComponent> concepts = new ArrayList<>();
+          addConceptChildren(concepts, List.of(rootConcept));
+          for (CodeSystem.ConceptDefinitionComponent childConcept : concepts) {
             log.debug(childConcept.getCode());
             if (codeValue.equalsIgnoreCase(
                 childConcept.getCode())) {
-              //if hierarchical, it is nested into child of root-component
+              //if hierarchical, it is the root-component or nested at any depth below it
               return new CodingInfo(childConcept, new Coding().setDisplay(childConcept.getDisplay())
                   .setCode(childConcept.getCode())
                   .setSystem(codeSystemUrl));
@@ -527,14 +529,14 @@ public class TerminologyManager {
     if (TERMINOLOGY_FOLDER_CODE_SYSTEM != null && !TERMINOLOGY_FOLDER_CODE_SYSTEM.isEmpty()) {
       Set<String> files = listFilesUsingFilesList(TERMINOLOGY_FOLDER_CODE_SYSTEM);
 
-      try {
-        for (String fileName : files) {
+      for (String fileName : files) {
+        try {
           if (!fileName.endsWith(PROPERTIES_FILE_EXT)) {
             importAndUpdateCodeSystem(TERMINOLOGY_FOLDER_CODE_SYSTEM + FOLDER_SEPARATOR + fileName);
           }
+        } catch (DataFormatException e) {
+          log.error(e.getMessage(), e);
         }
-      } catch (DataFormatException e) {
-        log.error(e.getMessage(), e);
       }
     } else {
       throw new IOException(String.format(MSG_ERROR_FILE, TERMINOLOGY_FOLDER_CODE_SYSTEM));
@@ -579,13 +581,13 @@ public class TerminologyManager {
     if (TERMINOLOGY_FOLDER_VALUE_SET != null && !TERMINOLOGY_FOLDER_VALUE_SET.isEmpty()) {
       Set<String> files = listFilesUsingFilesList(TERMINOLOGY_FOLDER_VALUE_SET);
 
-      try {
-        for (String fileName : files) {
+      for (String fileName : files) {
+        try {
           importAndUpdateValueSet(
               TERMINOLOGY_FOLDER_VALUE_SET + FOLDER_SEPARATOR + fileName);
+        } catch (DataFormatException e) {
+          log.error(e.getMessage(), e);
         }
-      } catch (DataFormatException e) {
-        log.error(e.getMessage(), e);
       }
     } else {
       throw new IOException(String.format(MSG_ERROR_FILE, TERMINOLOGY_FOLDER_VALUE_SET));

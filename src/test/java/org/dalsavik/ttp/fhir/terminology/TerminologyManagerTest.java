@@ -46,6 +46,9 @@ class TerminologyManagerTest {
     assertEquals("dup", child.getCode());
     assertEquals("Data use in projects", child.getDisplay());
     assertEquals(CS + "PurposeCS", child.getSystem());
+    // a root concept that groups others, and a concept two levels below its root
+    assertEquals("Research", tm.getCodingFromCodeSystemBySystemAndCode(CS + "PurposeCS", "res").getDisplay());
+    assertEquals("Legal guardian", tm.getCodingFromCodeSystemBySystemAndCode(CS + "ActorCS", "gdn").getDisplay());
 
     assertFalse(tm.hasCodingFromCodeSystemByUrlAndCode(CS + "PurposeCS", "nope"));
     assertFalse(tm.hasCodingFromCodeSystemByUrlAndCode(CS + "NoSuchCS", "dup"));
