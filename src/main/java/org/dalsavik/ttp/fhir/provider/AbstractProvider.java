@@ -495,11 +495,11 @@ public abstract class AbstractProvider {
         }
     }
 
-    protected void checkForGetMethodeNotSupported(RequestDetails theRequestDetails)  throws InternalErrorException {
-        // A GET is rejected as InternalErrorException, i.e. status 500; null request details pass.
+    protected void checkForGetMethodeNotSupported(RequestDetails theRequestDetails)  throws MethodNotAllowedException {
+        // A GET is rejected with status 405; null request details pass.
         if (theRequestDetails != null && theRequestDetails.getRequestType().equals(RequestTypeEnum.GET)) {
             logger.debug(MSG_GET_NOT_SUPPORTED);
-            throw new InternalErrorException(MSG_GET_NOT_SUPPORTED);
+            throw new MethodNotAllowedException(MSG_GET_NOT_SUPPORTED);
         }
     }
 

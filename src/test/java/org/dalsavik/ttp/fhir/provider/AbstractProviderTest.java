@@ -174,7 +174,7 @@ class AbstractProviderTest {
 
         assertThrows(MethodNotAllowedException.class, () -> provider.checkForPostMethodeNotallowed(post, "no POST"));
         provider.checkForPostMethodeNotallowed(get, "no POST");
-        assertThrows(InternalErrorException.class, () -> provider.checkForGetMethodeNotSupported(get));
+        assertThrows(MethodNotAllowedException.class, () -> provider.checkForGetMethodeNotSupported(get));
         provider.checkForGetMethodeNotSupported(post);
         assertThrows(InvalidRequestException.class, () -> provider.checkForParameterCountEmpty(post, "no parameters"));
         post.addParameter("study", new String[] {"s1"});

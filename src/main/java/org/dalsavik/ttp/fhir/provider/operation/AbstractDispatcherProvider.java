@@ -46,15 +46,11 @@ public abstract class AbstractDispatcherProvider extends AbstractProvider {
     protected static final String REQUEST_PSN_PI_TYPE = ConfigManager.getString("dispatcher.function.requestPSN.patientIdentifierType", "");
 
     protected static final String ERROR_MSG_AP_EVENT_NOT_FOUND = "could not find event for addPatient, please set the config-property '"
-            + ADD_PATIENT_EVENT + "'";
+            + "dispatcher.function.addPatient.event'";
     protected static final String ERROR_MSG_MISSING_BF = "Missing bloomfilter parameter";
     protected static final String ERROR_MSG_MISSING_ORIGINAL = "Missing original parameter";
-    /**
-     * Must stay below REQUEST_PSN_EVENT, because a static initializer cannot use a field declared
-     * later by its simple name.
-     */
     protected static final String ERROR_MSG_RP_EVEN_NOT_FOUND = "could not find event for requestPatient, please set the config-property '"
-            + REQUEST_PSN_EVENT + "'";
+            + "dispatcher.function.requestPSN.event'";
     protected static final String ERROR_MSG_INTERNAL_ERROR = "An internal error occurrred. No further information available.";
 
     protected static final String ERROR_MSG_INVALID_APIKEY = "Unsufficent or invalid API Key.";
